@@ -249,7 +249,7 @@ public class Executor implements EntityBean {
 	}
 	
 	/**
-	 * Returns null instead of throwing when the user and task pair has no row. If several rows
+	 * Throws ObjectNotFoundException when the user and task pair has no row. If several rows
 	 * match, only the first id is returned.
 	 */
 	public Long ejbFindByUserIdAndTaskId(Long uid, Long tid) throws FinderException, EJBException {
@@ -267,7 +267,7 @@ public class Executor implements EntityBean {
 			
 			ResultSet rs = statement.executeQuery();
 
-			if( !rs.next() ) return null;
+			if( !rs.next() ) throw new ObjectNotFoundException();
 			
 			return new Long(rs.getLong("executor_id"));
 		} catch (SQLException ex) {

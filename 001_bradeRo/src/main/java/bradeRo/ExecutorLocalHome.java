@@ -21,7 +21,7 @@ public interface ExecutorLocalHome extends EJBLocalHome{
 	public Collection findByUserId(Long userId) throws FinderException, EJBException;
 	
 	/**
-	 * Backed by a finder that yields null when the pair has no executor row.
+	 * Throws ObjectNotFoundException when the pair has no executor row.
 	 */
 	public ExecutorLocal findByUserIdAndTaskId(Long uid, Long tid) throws FinderException, EJBException;
 	

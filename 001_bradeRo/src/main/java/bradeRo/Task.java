@@ -280,9 +280,9 @@ public Long ejbFindByPrimaryKey(Long aKey) throws javax.ejb.FinderException, EJB
     String filterCondition = (!showFinished) ? "AND statuses.status_id < 5 " : "AND statuses.status_id >= 5 ";
 
     // Ветки сортировки по внешним ключам из других таблиц
-    sortKey = (sortKey.equals("name")) ? "tasks.name" : sortKey;
+    sortKey = (sortKey.equals("tname")) ? "tasks.name" : sortKey;
     // Each step sees the result of the previous one, and unknown keys pass through unchanged.
-    // "name" becomes tasks.name because users, statuses and priors also have a name column.
+    // "tname" becomes tasks.name because users, statuses and priors also have a name column.
     sortKey = (sortKey.equals("author")) ?  "users.name" : sortKey;
     sortKey = (sortKey.equals("status")) ? "statuses.name" : sortKey;
     sortKey = (sortKey.equals("prior")) ?  "priors.name" : sortKey;

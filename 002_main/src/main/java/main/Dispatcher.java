@@ -482,6 +482,7 @@ public class Dispatcher extends HttpServlet
                 session.setAttribute("isHandledError", true);
                 handleException(request, response, new EJBException(
                     "Задача не найдена"));
+                return;
             }
             // Если визитор оказался исполнителем.
             boolean v1 = false;
@@ -523,6 +524,7 @@ public class Dispatcher extends HttpServlet
                 session.setAttribute("isHandledError", true);
                 handleException(request, response, new EJBException(
                     "Задача не найдена"));
+                return;
             }
             // Если визитор оказался исполнителем.
             boolean v1 = true;
@@ -610,7 +612,7 @@ public class Dispatcher extends HttpServlet
                 try
                 {
                     // Автор задачи.
-                    long creator_id = 1;
+                    long creator_id = visitorUser.getId();
                     task = taskHome.create(creator_id, name, prior, status, descr);
                 }
                 catch(CreateException ex){handleException(request, response, ex);}
@@ -654,10 +656,16 @@ public class Dispatcher extends HttpServlet
                     UserLocal potentialExecutor = (UserLocal)potentialExecutorsIterator.next();
                     Long uid = new Long(potentialExecutor.getId());
                     Long tid = new Long(task.getId());
+                    boolean isExecutor = true;
+                    try
+                    {
+                        executorHome.findByUserIdAndTaskId(uid, tid);
+                    }
+                    catch(FinderException ex){isExecutor = false;}
                     // Отмечен, но ещё не исполнитель.
                     if(request.getParameter
                       ("executor_" + potentialExecutor.getId())!=null
-                    && executorHome.findByUserIdAndTaskId(uid, tid)==null)
+                    && !isExecutor)
                     {
                         executorHome.create
                                     (new Long(potentialExecutor.getId()),
@@ -666,7 +674,7 @@ public class Dispatcher extends HttpServlet
                     // Не отмечен, но является исполнителем.
                     if(request.getParameter
                       ("executor_" + potentialExecutor.getId())==null
-                    && executorHome.findByUserIdAndTaskId(uid, tid)!=null)
+                    && isExecutor)
                     {
                         ExecutorLocal e = executorHome
                                          .findByUserIdAndTaskId
@@ -1109,7 +1117,7 @@ public class Dispatcher extends HttpServlet
             response.setContentType("text/xml");
             response.setCharacterEncoding("utf-8");
             ServletOutputStream out = response.getOutputStream();
-            out.println(xml);
+            out.write(xml.getBytes("utf-8"));
             out.flush();
             out.close();
             forward_address = "/tasks.jsp";
@@ -1193,11 +1201,14 @@ public class Dispatcher extends HttpServlet
         // forward_address равен null,
         // если адрес не распознан;
         // тогда пользователю отображается ошибка.
+        // Если ошибка уже показана, ответ отдан.
+        if(response.isCommitted()) return;
         if(forward_address == null)
         {
             session.setAttribute("isHandledError", true);
             handleException(request, response, new EJBException(
                 "Страница не существует"));
+            return;
         }
         RequestDispatcher dispatcher =
                 request.getRequestDispatcher(forward_address);
