@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/header.jspf" %>
-<%@ page import="java.util.Collection, java.util.Iterator, bradeRo.*" %>
+<%@ page import="java.util.Collection, java.util.Iterator, bradeRo.*, main.PermUtils" %>
 <%
     Collection tasks = (Collection) session.getAttribute("tasks");
     boolean isArchive = ((Boolean) session.getAttribute("isArchive")).booleanValue();
@@ -36,7 +36,7 @@
 %>
 <tr class="task">
     <td><input type="checkbox" name="selectTask<%= t.getId() %>"></td>
-    <td><a href="<%= homepage %>/view/task/<%= t.getId() %>"><%= h(t.getName()) %></a></td>
+    <td><% if(PermUtils.canViewTask(visitorUser, visitorRole, t.getId(), t.getCreatorId())) { %><a href="<%= homepage %>/view/task/<%= t.getId() %>"><%= h(t.getName()) %></a><% } else { %><%= h(t.getName()) %><% } %></td>
     <td><%= h(userHome.findByPrimaryKey(new Long(t.getCreatorId())).getName()) %></td>
     <td><%= t.getTimestampCreated() %></td>
     <td><%= h(priorHome.findByPrimaryKey(new Long(t.getPriorId())).getName()) %></td>
