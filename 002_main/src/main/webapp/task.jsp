@@ -18,10 +18,10 @@
 <tr><td>Статус</td><td><%= h(statusHome.findByPrimaryKey(new Long(task.getStatusId())).getName()) %></td></tr>
 <tr><td>Автор</td><td class="author"><%= h(userHome.findByPrimaryKey(new Long(task.getCreatorId())).getName()) %></td></tr>
 <tr><td>Создана</td><td><%= task.getTimestampCreated() %></td></tr>
-<tr><td>Начало (план)</td><td><%= task.getPlannedStart() == null ? "" : task.getPlannedStart().toString() %></td></tr>
-<tr><td>Завершение (план)</td><td><%= task.getPlannedFinish() == null ? "" : task.getPlannedFinish().toString() %></td></tr>
-<tr><td>Начало</td><td><%= task.getRealStart() == null ? "" : task.getRealStart().toString() %></td></tr>
-<tr><td>Завершение</td><td><%= task.getRealFinish() == null ? "" : task.getRealFinish().toString() %></td></tr>
+<tr><td>Начало (план)</td><td><%= h(task.getPlannedStart()) %></td></tr>
+<tr><td>Завершение (план)</td><td><%= h(task.getPlannedFinish()) %></td></tr>
+<tr><td>Начало</td><td><%= h(task.getRealStart()) %></td></tr>
+<tr><td>Завершение</td><td><%= h(task.getRealFinish()) %></td></tr>
 <tr><td>Исполнители</td><td>
 <%
     for(Iterator i = executorHome.findByTaskId(new Long(task.getId())).iterator(); i.hasNext(); )

@@ -25,6 +25,16 @@ public class TasksIT extends WebTest {
         }
     }
 
+    /** History records arrive through JMS a moment later: waits, a bounded number of times, for them. */
+    private static String waitForHistory(Browser b, long id, int records) throws Exception {
+        String history = b.get("/view/history/" + id);
+        for (int i = 0; i < 50 && rows(history, "record").size() < records; i++) {
+            Thread.sleep(200);
+            history = b.get("/view/history/" + id);
+        }
+        return history;
+    }
+
     @Test
     public void listShowsOpenTasksAndArchiveFinishedOnes() throws Exception {
         Browser admin = admin();
@@ -100,11 +110,7 @@ public class TasksIT extends WebTest {
         assertTrue(page.contains("<td>в работе</td>"));
         assertTrue(page.contains("<td>2026-01-02</td>"));
         assertFalse(page.contains("class=\"executor\""));
-        String history = "";
-        for (int i = 0; i < 50 && rows(history, "record").size() < 4; i++) {
-            Thread.sleep(200);
-            history = admin.get("/view/history/" + id);
-        }
+        String history = waitForHistory(admin, id, 4);
         assertTrue(history.contains("Задача &quot;Старое название&quot; создана"));
         assertTrue(history.contains("Название изменено на Новое название"));
         assertTrue(history.contains("Статус изменён на 3"));
@@ -129,8 +135,7 @@ public class TasksIT extends WebTest {
     public void deletingFromTheListRemovesTaskExecutorsAndHistory() throws Exception {
         Browser admin = admin();
         long id = createTask(admin, "Ааа удаляемая", "1", "1");
-        for (int i = 0; i < 50 && rows(admin.get("/view/history/" + id), "record").isEmpty(); i++)
-            Thread.sleep(200);
+        waitForHistory(admin, id, 1);
         admin.get("/tasks/sort/tname/ascending");
         String confirm = admin.post("/submit/tasks", "selectTask" + id, "on", "Delete", "Удалить");
         assertTrue(confirm.contains("<li>Ааа удаляемая</li>"));
