@@ -179,7 +179,7 @@ public class Dispatcher extends HttpServlet
                 UserLocal visitor = userHome.findByName(testUname);
                 String encrypt = PasswordService.getInstance()
                                                 .encrypt(testPassword);
-                if(visitor.getPasswordHash().equals(encrypt)
+                if(encrypt.equals(visitor.getPasswordHash())
                         && visitor.getTimestampDeleted()==null)
                 {
                     session.setAttribute("wrongUname", null);

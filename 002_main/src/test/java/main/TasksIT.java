@@ -132,6 +132,18 @@ public class TasksIT extends WebTest {
     }
 
     @Test
+    public void sentBackFormLeavesAnotherTasksEditFormItsOwnValues() throws Exception {
+        Browser admin = admin();
+        long id = createTask(admin, "Своя задача", "1");
+        admin.get("/add/task");
+        admin.post("/save/task/new", "tname", "ab", "prior", "3", "status", "1", "descr", "", "sdate", "", "fdate", "");
+        assertTrue(admin.body.contains("value=\"ab\""));
+        String page = admin.get("/edit/task/" + id);
+        assertTrue(page.contains("value=\"Своя задача\""));
+        assertFalse(page.contains("Название должно содержать"));
+    }
+
+    @Test
     public void deletingFromTheListRemovesTaskExecutorsAndHistory() throws Exception {
         Browser admin = admin();
         long id = createTask(admin, "Ааа удаляемая", "1", "1");

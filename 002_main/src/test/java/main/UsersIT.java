@@ -81,6 +81,14 @@ public class UsersIT extends WebTest {
     }
 
     @Test
+    public void userWithoutPasswordIsToldTheLoginIsWrong() throws Exception {
+        createUser(admin(), "Беспарольный", "");
+        String page = new Browser().login("Беспарольный", "");
+        assertTrue(page.contains("Неверное имя или пароль: Беспарольный"));
+        assertFalse(page.contains("Вы вошли как"));
+    }
+
+    @Test
     public void guestIsRefusedTheUserList() throws Exception {
         String page = new Browser().get("/users");
         assertTrue(page.contains("<h1>Ошибка</h1>"));
