@@ -213,7 +213,10 @@ public class Comment implements EntityBean {
 			return aKey;
 		} catch (SQLException ex) {
 			throw new EJBException(ex);
-		} finally { Utils.closeConnection(conn); }
+		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
+			Utils.closeConnection(conn);
+		}
 	}
 
 	/**

@@ -182,6 +182,7 @@ public class Executor implements EntityBean {
 		} catch (SQLException ex) {
 			throw new EJBException(ex);
 		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
 			Utils.closeConnection(conn);
 		}
 	}
@@ -273,6 +274,7 @@ public class Executor implements EntityBean {
 		} catch (SQLException ex) {
 			throw new EJBException(ex);
 		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
 			Utils.closeConnection(conn);
 		}
 		

@@ -69,6 +69,7 @@ public class History implements EntityBean {
 		} catch(SQLException e) {
 			throw new EJBException(e);
 		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
 			Utils.closeConnection(conn);
 		}
 	}
@@ -144,6 +145,7 @@ public class History implements EntityBean {
 		} catch(SQLException e) {
 			throw new EJBException(e);
 		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
 			Utils.closeConnection(conn);
 		}
 	}
@@ -178,7 +180,10 @@ public class History implements EntityBean {
 
 			return aKey;
 		} catch (SQLException ex) { throw new EJBException(ex);
-		} finally { Utils.closeConnection(conn); }
+		} finally {
+			try { if(statement != null) statement.close(); } catch(SQLException e) {}
+			Utils.closeConnection(conn);
+		}
 	}
 	
 	/**

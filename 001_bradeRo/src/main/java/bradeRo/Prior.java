@@ -84,6 +84,7 @@ public class Prior implements EntityBean {
             throw new EJBException(e);
         } finally {
             // Runs on every path, also when getConnection failed and conn is still null.
+            try { if(statement != null) statement.close(); } catch(SQLException e) {}
             Utils.closeConnection(conn);
         }
 
@@ -119,6 +120,7 @@ public class Prior implements EntityBean {
         } catch (SQLException ex) {
             throw new EJBException(ex);
         } finally {
+            try { if(statement != null) statement.close(); } catch(SQLException e) {}
             Utils.closeConnection(conn);
         }
 

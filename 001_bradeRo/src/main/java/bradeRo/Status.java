@@ -65,6 +65,7 @@ public class Status implements EntityBean {
 	} catch (SQLException e) {
 	    throw new EJBException(e);
 	} finally {
+          try { if(statement != null) statement.close(); } catch(SQLException e) {}
           Utils.closeConnection(conn);
         }            
     }
@@ -98,6 +99,7 @@ public class Status implements EntityBean {
         } catch (SQLException ex) {
           throw new EJBException(ex);
         } finally {
+          try { if(statement != null) statement.close(); } catch(SQLException e) {}
           Utils.closeConnection(conn);
         }
    }        

@@ -415,10 +415,10 @@ public Long ejbFindByPrimaryKey(Long aKey) throws javax.ejb.FinderException, EJB
     }
     
     /**
-     * Same rule as setName: the current description must be non-null.
+     * Unlike the name, the stored description may be null (an empty one is kept as NULL).
      */
     public void setDescription(String newDescription) {
-        if(!description.equals(newDescription))
+        if(description==null ? newDescription!=null : !description.equals(newDescription))
             Utils.sendMessage(new HistoryMessage(taskId, "Описание изменено"));
         description = newDescription;
     }

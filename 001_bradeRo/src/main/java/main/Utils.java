@@ -61,11 +61,11 @@ public abstract class Utils {
     }
 
     
-    public static void sendMessage(Object msgContent) throws EJBException
+    public static synchronized void sendMessage(Object msgContent) throws EJBException
     {
  
         // The session and sender are built on the first call and kept in static fields for every
-        // later call.
+        // later call; they are not thread-safe, so one call at a time uses them.
         if (queue_sender == null){
             try
             {                

@@ -126,7 +126,8 @@ public class TransportBean implements SessionBean {
                 root.addContent(taskNode);
                 taskNode.setAttribute("id", new Long(taskObject.getId()).toString());
                 taskNode.setAttribute("name", taskObject.getName());
-                taskNode.setAttribute("description", taskObject.getDescription());
+                taskNode.setAttribute("description", taskObject.getDescription()==null
+                                      ? "" : taskObject.getDescription());
                 taskNode.setAttribute("creatorId",
                                       new Long(taskObject.getCreatorId()).toString());
                 uids.add(new Long(taskObject.getCreatorId()));
@@ -177,7 +178,8 @@ public class TransportBean implements SessionBean {
                 rids.add(new Long(userObject.getRoleId()));
                 userNode.setAttribute("email", userObject.getEmail());
                 userNode.setAttribute("name", userObject.getName());
-                userNode.setAttribute("pwhash", userObject.getPasswordHash());
+                userNode.setAttribute("pwhash", userObject.getPasswordHash()==null
+                                      ? "" : userObject.getPasswordHash());
                 if (userObject.getTimestampDeleted() != null) {
                     userNode.setAttribute("deleted",
                                           userObject.getTimestampDeleted().toString());
@@ -283,7 +285,8 @@ public class TransportBean implements SessionBean {
                             obj.getEmail().equals(email) &&
                             obj.getRoleId() == Long.parseLong(roleId) &&
                             obj.getName().equals(name) &&
-                            obj.getPasswordHash().equals(pwhash)) {
+                            (obj.getPasswordHash()==null ? "" : obj.getPasswordHash())
+                                    .equals(pwhash)) {
                             UserVerification = true;
                             break;
                         }

@@ -117,6 +117,10 @@ public class Dispatcher extends HttpServlet
             {
                 session.setAttribute("error", ex.toString());
                 forward_address = "/error.jsp";
+                // Сессия без Home-интерфейсов не сохраняется.
+                request.getRequestDispatcher(forward_address).forward(request, response);
+                session.invalidate();
+                return;
             }
         }
 
@@ -201,6 +205,8 @@ public class Dispatcher extends HttpServlet
             }
             String redirect_address =
                     request.getHeader("Referer");
+            if(redirect_address==null)
+                redirect_address = "" + session.getAttribute("homepage");
             response.sendRedirect(response.encodeRedirectURL
                     (redirect_address));
             return;
@@ -211,6 +217,8 @@ public class Dispatcher extends HttpServlet
             session.setAttribute("visitorRole", null);
             String redirect_address =
                     request.getHeader("Referer");
+            if(redirect_address==null)
+                redirect_address = "" + session.getAttribute("homepage");
             response.sendRedirect(response.encodeRedirectURL
                     (redirect_address));
             return;
@@ -354,7 +362,8 @@ public class Dispatcher extends HttpServlet
             // Обработка изменённого пользователя.
             else
             {
-                user = (UserLocal)session.getAttribute("user");
+                try{user = userHome.findByPrimaryKey(getId(request, response, url));}
+                catch(FinderException ex){handleException(request, response, ex); return;}
                 if(!nameCondition || !emailCondition || !passwordCondition)
                 {
                     String redirect_address =
@@ -368,7 +377,9 @@ public class Dispatcher extends HttpServlet
                 session.setAttribute("emailValue", null);
                 user.setName(uname);
                 user.setEmail(email);
-                user.setRoleId(Long.parseLong(roleId.toString()));
+                // Роль меняет только тот, кому разрешено изменять чужие профили.
+                if(visitorRole.isCanModifyOthersProfile())
+                    user.setRoleId(Long.parseLong(roleId.toString()));
                 if(passwordHash.length() > 0)
                     user.setPasswordHash(passwordHash);
             }
@@ -407,9 +418,9 @@ public class Dispatcher extends HttpServlet
             if(args!=null)
             for(int i=0; i<args.length; i++)
             {
-                if(args[i].equals("sort"))
+                if(args[i].equals("sort") && i + 2 < args.length)
                 {key = args[i + 1]; dir = args[i + 2];}
-                if(args[i].equals("page")) pageNumber =
+                if(args[i].equals("page") && i + 1 < args.length) pageNumber =
                         Integer.parseInt(args[i + 1]);
             }
             // Хвост адреса с параметрами сортировки.
@@ -439,9 +450,8 @@ public class Dispatcher extends HttpServlet
                     (session.getAttribute("tasksPerPage").toString());
             }
 
-            // Показать/сортировать список задач.
-            if(servletPath.equals("/tasks")
-            || servletPath.startsWith("/archive")
+            // Показать список задач; сортировать - только по известным ключам.
+            if(key==null
             || (in(key, params) && in(dir, dirs)))
             {
                 dir = dir==null ? null : (dir.equals("ascending") ? "ASC" : "DESC");
@@ -621,7 +631,13 @@ public class Dispatcher extends HttpServlet
             // Если обновляется существ. задача.
             else
             {
-                task = (TaskLocal)session.getAttribute("task");
+                try{task = taskHome.findByPrimaryKey(getId(request, response, url));}
+                catch(FinderException ex){handleException(request, response, ex); return;}
+                if(visitorUser!=null && task.getCreatorId()==visitorUser.getId())
+                    check(request, response, "isCanModifyOwnTask");
+                else
+                    check(request, response, "isCanModifyOthersTask");
+                if(response.isCommitted()) return;
                 if(!nameCondition   || !descrCondition
                 || !sdateCondition  || !fdateCondition)
                 {
@@ -741,8 +757,8 @@ public class Dispatcher extends HttpServlet
             {
                 task = taskHome.findByPrimaryKey(tid);
             }
-            catch(FinderException ex){handleException(request, response, ex);}
-            catch(EJBException ex){handleException(request, response, ex);}
+            catch(FinderException ex){handleException(request, response, ex); return;}
+            catch(EJBException ex){handleException(request, response, ex); return;}
             ArrayList list = new ArrayList(0);
             list.add(new Long(task.getId()));
             session.setAttribute("tasksToDelete", list);
@@ -758,8 +774,8 @@ public class Dispatcher extends HttpServlet
             {
                 task = taskHome.findByPrimaryKey(tid);
             }
-            catch(FinderException ex){handleException(request, response, ex);}
-            catch(EJBException ex){handleException(request, response, ex);}
+            catch(FinderException ex){handleException(request, response, ex); return;}
+            catch(EJBException ex){handleException(request, response, ex); return;}
             ArrayList list = new ArrayList(0);
             list.add(new Long(task.getId()));
             session.setAttribute("tasksToExport", list);
@@ -796,8 +812,8 @@ public class Dispatcher extends HttpServlet
             {
                 comment = commentHome.findByPrimaryKey(cid);
             }
-            catch(FinderException ex){handleException(request, response, ex);}
-            catch(EJBException ex){handleException(request, response, ex);}
+            catch(FinderException ex){handleException(request, response, ex); return;}
+            catch(EJBException ex){handleException(request, response, ex); return;}
             if(visitorUser!=null && comment.getUserId()==visitorUser.getId())
                 check(request, response, "isCanDeleteOwnComments");
             else
@@ -821,7 +837,14 @@ public class Dispatcher extends HttpServlet
         // (Пере)создание комментария.
         if(servletPath.startsWith("/save/comment"))
         {
-            visitorUser.getId();
+            // Комментарий сохраняется только от имени пользователя.
+            if(visitorUser==null)
+            {
+                session.setAttribute("isHandledError", true);
+                handleException(request, response, new EJBException(
+                    "Доступ запрещён"));
+                return;
+            }
             // Считывание параметров из предыдущего запроса.
             String content = getRequestParameter(request, "content");
             session.setAttribute("contentValue", content);
@@ -884,7 +907,8 @@ public class Dispatcher extends HttpServlet
                 // Если редактируется существ. комментарий.
                 else
                 {
-                    comment = (CommentLocal)session.getAttribute("comment");
+                    try{comment = commentHome.findByPrimaryKey(getId(request, response, url));}
+                    catch(FinderException ex){handleException(request, response, ex); return;}
                     if(comment.getUserId()==visitorUser.getId())
                         check(request, response, "isCanModifyOwnComments");
                     else
@@ -921,9 +945,9 @@ public class Dispatcher extends HttpServlet
             {
                 comment = commentHome.findByPrimaryKey(cid);
             }
-            catch(FinderException ex){handleException(request, response, ex);}
-            catch(EJBException ex){handleException(request, response, ex);}
-            if(visitorUser.getId()==comment.getUserId())
+            catch(FinderException ex){handleException(request, response, ex); return;}
+            catch(EJBException ex){handleException(request, response, ex); return;}
+            if(visitorUser!=null && visitorUser.getId()==comment.getUserId())
                 check(request, response, "isCanModifyOwnComments");
             else
                 check(request, response, "isCanModifyOthersComments");
@@ -1035,6 +1059,8 @@ public class Dispatcher extends HttpServlet
             }
             String redirect_address =
                 (String)session.getAttribute("permEditRef");
+            if(redirect_address==null)
+                redirect_address = "" + session.getAttribute("homepage");
             response.sendRedirect(response.encodeRedirectURL
                                  (redirect_address));
             return;
@@ -1074,6 +1100,8 @@ public class Dispatcher extends HttpServlet
         // Отдача сервлетом выбранных задач в формате XML.
         if(servletPath.equals("/export"))
         {
+            check(request, response, "isCanExportAll");
+            if(response.isCommitted()) return;
             ArrayList tasksToExport
                     = (ArrayList)session.getAttribute("tasksToExport");
             InitialContext ic = null;
@@ -1136,8 +1164,8 @@ public class Dispatcher extends HttpServlet
                 {
                     t = taskHome.findByPrimaryKey((Long)tasksToDelete.get(i));
                 }
-                catch(FinderException ex){handleException(request, response, ex);}
-                catch(EJBException ex){handleException(request, response, ex);}
+                catch(FinderException ex){handleException(request, response, ex); return;}
+                catch(EJBException ex){handleException(request, response, ex); return;}
                 if(visitorUser!=null && t.getCreatorId()==visitorUser.getId())
                     check(request, response, "isCanDeleteOwnTask");
                 else

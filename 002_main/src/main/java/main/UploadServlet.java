@@ -62,7 +62,8 @@ public class UploadServlet extends HttpServlet
 				// Keep only the bare file name so it cannot point outside the upload folder
 				if(fileName != null)
 					fileName = new File(fileName).getName();
-				String root = getServletContext().getRealPath("/");
+				// Файл хранится во временной папке приложения, а не среди раздаваемых страниц
+				String root = ((File)getServletContext().getAttribute("javax.servlet.context.tempdir")).getPath();
 				File path = new File((new StringBuffer()).append(root).append("/uploads").toString());
 				if(!path.exists())
 					path.mkdirs();

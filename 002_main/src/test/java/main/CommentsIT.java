@@ -40,11 +40,15 @@ public class CommentsIT extends WebTest {
         Browser admin = admin();
         long id = createTask(admin, "Задача с правкой", "1");
         long cid = firstCommentId(admin.post("/save/comment/new", "content", "Черновик"));
+        String task = admin.post("/save/comment/new", "content", "Другой");
+        long other = firstCommentId(task.substring(task.indexOf(comment("Другой"))));
         assertTrue(admin.get("/edit/comment/" + cid).contains(">Черновик</textarea>"));
+        admin.get("/edit/comment/" + other);
         String page = admin.post("/save/comment/" + cid, "content", "Исправлено");
         assertEquals(home + "/view/task/" + id, admin.url);
         assertTrue(page.contains(comment("Исправлено")));
         assertFalse(page.contains(comment("Черновик")));
+        assertTrue(page.contains(comment("Другой")));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class TasksIT extends WebTest {
         String[] keys = {"author", "date", "prior", "status"};
         for (int k = 0; k < keys.length; k++)
             assertOrdered(column(admin.get("/tasks/sort/" + keys[k] + "/ascending"), k + 2), true);
+        assertTrue(admin.get("/tasks/sort/description/ascending").contains("Страница не существует"));
     }
 
     @Test
@@ -156,6 +157,24 @@ public class TasksIT extends WebTest {
         assertFalse(list.contains("/view/task/" + id + "\""));
         assertTrue(admin.get("/view/task/" + id).contains("Задача не найдена"));
         assertEquals(0, rows(admin.get("/view/history/" + id), "record").size());
+    }
+
+    @Test
+    public void savingChangesTheTaskInTheAddressAndOnlyWithTheRightToModifyIt() throws Exception {
+        Browser admin = admin();
+        long others = createTask(admin, "Задача администратора", "1");
+        admin.get("/add/user");
+        admin.post("/save/user/new", "uname", "Исполнитель", "email", "executor@example.org", "role", "3", "newpw", "executor");
+        Browser user = new Browser();
+        user.login("Исполнитель", "executor");
+        long own = createTask(user, "Своя задача исполнителя", "1");
+        user.get("/edit/task/" + own);
+        user.get("/view/task/" + others);
+        String[] form = {"tname", "Исправленная", "prior", "2", "status", "1", "descr", "Описание", "sdate", "", "fdate", ""};
+        assertTrue(user.post("/save/task/" + own, form).contains("<h1>Задача Исправленная</h1>"));
+        assertEquals(home + "/view/task/" + own, user.url);
+        assertTrue(user.post("/save/task/" + others, form).contains("Доступ запрещён"));
+        assertTrue(admin.get("/view/task/" + others).contains("<h1>Задача Задача администратора</h1>"));
     }
 
     @Test

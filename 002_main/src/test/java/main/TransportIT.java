@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -94,6 +95,41 @@ public class TransportIT extends WebTest {
             assertEquals(link.group(2).equals("Импорт один"), task.contains("<span class=\"executor\">admin</span>"));
         }
         assertEquals(List.of("Импорт один", "Импорт два"), names);
+    }
+
+    @Test
+    public void taskWithoutDescriptionAndExecutorWithoutPasswordGoThroughExportImportAndEditing() throws Exception {
+        Browser admin = admin();
+        admin.get("/add/user");
+        admin.post("/save/user/new", "uname", "Без пароля", "email", "nopw@example.org", "role", "3", "newpw", "");
+        String userId = String.valueOf(admin.lastId());
+        String xml = exportTasks(admin, createTask(admin, "Без описания", "5", userId));
+        assertTrue(xml.contains("pwhash=\"\""));
+        String result = admin.upload("/upload", "tasks.xml", xml.replaceAll("description=\"[^\"]*\"", "description=\"\""));
+        Matcher link = Pattern.compile("/view/task/(\\d+)\">Без описания</a>").matcher(result);
+        assertTrue(link.find());
+        long id = Long.parseLong(link.group(1));
+        assertTrue(exportTasks(admin, id).contains("description=\"\""));
+        String page = admin.post("/save/task/" + id, "tname", "Без описания", "prior", "2", "status", "5",
+                "descr", "Описание появилось", "sdate", "", "fdate", "", "executor_" + userId, "on");
+        assertTrue(page.contains("Описание появилось"));
+    }
+
+    @Test
+    public void guestIsRefusedTheExport() throws Exception {
+        long id = createTask(admin(), "Не для гостя", "1");
+        Browser guest = new Browser();
+        guest.get("/export/task/" + id);
+        String page = guest.post("/export");
+        assertTrue(page.contains("Доступ запрещён"));
+        assertFalse(page.contains("Не для гостя"));
+    }
+
+    @Test
+    public void uploadedFileIsNotKeptAmongTheServedPages() throws Exception {
+        String page = admin().upload("/upload", "notes.txt", "Просто заметки");
+        assertTrue(page.contains("<h1>Ошибка</h1>"));
+        assertFalse(new File(System.getProperty("ispolnyator.war"), "uploads/notes.txt").exists());
     }
 
     @Test

@@ -89,6 +89,20 @@ public class UsersIT extends WebTest {
     }
 
     @Test
+    public void ownProfileIsSavedWithItsRoleAndNoOtherProfileChanges() throws Exception {
+        long id = createUser(admin(), "Пётр", "petr12");
+        Browser petr = new Browser();
+        petr.login("Пётр", "petr12");
+        petr.get("/edit/user/" + id);
+        petr.get("/view/user/1");
+        String page = petr.post("/save/user/" + id, "uname", "Пётр Первый", "email", "petr@example.org", "role", "1", "newpw", "");
+        assertEquals(home + "/view/user/" + id, petr.url);
+        assertTrue(page.contains("<h1>Пользователь Пётр Первый</h1>"));
+        assertTrue(page.contains("<td>исполнитель</td>"));
+        assertTrue(petr.get("/view/user/1").contains("<h1>Пользователь admin</h1>"));
+    }
+
+    @Test
     public void guestIsRefusedTheUserList() throws Exception {
         String page = new Browser().get("/users");
         assertTrue(page.contains("<h1>Ошибка</h1>"));
