@@ -83,9 +83,7 @@ public class TasksIT extends WebTest {
     @Test
     public void createdTaskShowsItsAuthorAndExecutors() throws Exception {
         Browser admin = admin();
-        admin.get("/add/user");
-        admin.post("/save/user/new", "uname", "Автор", "email", "author@example.org", "role", "3", "newpw", "author");
-        long authorId = admin.lastId();
+        long authorId = createUser(admin, "Автор", "author");
         Browser author = new Browser();
         author.login("Автор", "author");
         long id = createTask(author, "Задача с исполнителями", "1", "1", String.valueOf(authorId));
@@ -163,8 +161,7 @@ public class TasksIT extends WebTest {
     public void savingChangesTheTaskInTheAddressAndOnlyWithTheRightToModifyIt() throws Exception {
         Browser admin = admin();
         long others = createTask(admin, "Задача администратора", "1");
-        admin.get("/add/user");
-        admin.post("/save/user/new", "uname", "Исполнитель", "email", "executor@example.org", "role", "3", "newpw", "executor");
+        createUser(admin, "Исполнитель", "executor");
         Browser user = new Browser();
         user.login("Исполнитель", "executor");
         long own = createTask(user, "Своя задача исполнителя", "1");

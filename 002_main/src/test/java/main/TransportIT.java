@@ -100,9 +100,7 @@ public class TransportIT extends WebTest {
     @Test
     public void taskWithoutDescriptionAndExecutorWithoutPasswordGoThroughExportImportAndEditing() throws Exception {
         Browser admin = admin();
-        admin.get("/add/user");
-        admin.post("/save/user/new", "uname", "Без пароля", "email", "nopw@example.org", "role", "3", "newpw", "");
-        String userId = String.valueOf(admin.lastId());
+        String userId = String.valueOf(createUser(admin, "Молчун", ""));
         String xml = exportTasks(admin, createTask(admin, "Без описания", "5", userId));
         assertTrue(xml.contains("pwhash=\"\""));
         String result = admin.upload("/upload", "tasks.xml", xml.replaceAll("description=\"[^\"]*\"", "description=\"\""));

@@ -9,14 +9,6 @@ import org.junit.Test;
 /** The user list, profiles, editing, creating and marking users deleted. */
 public class UsersIT extends WebTest {
 
-    /** Creates a user as the administrator and returns its id. */
-    private static long createUser(Browser admin, String name, String password) throws Exception {
-        admin.get("/add/user");
-        admin.post("/save/user/new", "uname", name, "email", name + "@example.org", "role", "3", "newpw", password);
-        assertTrue(admin.url.contains("/view/user/"));
-        return admin.lastId();
-    }
-
     @Test
     public void adminListsUsers() throws Exception {
         Browser admin = admin();

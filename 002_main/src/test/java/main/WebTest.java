@@ -1,5 +1,7 @@
 package main;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
@@ -94,6 +96,14 @@ public abstract class WebTest {
         Browser b = new Browser();
         b.login("admin", "admin");
         return b;
+    }
+
+    /** Creates a user with role 3 (исполнитель) as the administrator and returns its id. */
+    protected static long createUser(Browser admin, String name, String password) throws Exception {
+        admin.get("/add/user");
+        admin.post("/save/user/new", "uname", name, "email", name + "@example.org", "role", "3", "newpw", password);
+        assertTrue(admin.url.contains("/view/user/"));
+        return admin.lastId();
     }
 
     /** Creates a task as the given visitor and returns its id. */
