@@ -59,8 +59,6 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
             // a ClassCastException.
             ObjectMessage m = (ObjectMessage) aMessage;
             msgobj = (HistoryMessage) m.getObject();
-            
-            hb = null;
         }
         catch(JMSException ex)
         {

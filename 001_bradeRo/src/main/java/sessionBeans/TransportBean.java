@@ -226,7 +226,7 @@ public class TransportBean implements SessionBean {
         // Output the document with pretty formatting
         XMLOutputter outputter = new XMLOutputter();
         outputter.setFormat(Format.getPrettyFormat());
-        result = outputter.outputString(doc).toString();
+        result = outputter.outputString(doc);
 
         return result;
     }
@@ -353,7 +353,6 @@ public class TransportBean implements SessionBean {
                 int event = parser2.next();
                 if (event == XMLStreamConstants.START_ELEMENT) {
                     if (parser2.getLocalName().equals("task")) {
-                        parser2.getAttributeValue(null, "id");
                         String name = parser2.getAttributeValue(null, "name");
                         String description = parser2.getAttributeValue(null,
                                 "description");
@@ -363,8 +362,6 @@ public class TransportBean implements SessionBean {
                                 "priorId");
                         String statusId = parser2.getAttributeValue(null,
                                 "statusId");
-                        parser2.getAttributeValue(null,
-                                "created");
                         String executor = "";
                         task = TaskHome.create(Long.parseLong(creatorId), name,
                                                Long.parseLong(priorId),
@@ -372,8 +369,7 @@ public class TransportBean implements SessionBean {
                                                description);
                         // Now we have created a new task.
                         // We need to add the executors of this task.
-                        Long a = new Long(task.getId());
-                        ArrayTasks.add(a);
+                        ArrayTasks.add(new Long(task.getId()));
                         while (parser2.hasNext()) {
                             int event2 = parser2.next();
                             if (event2 == XMLStreamConstants.START_ELEMENT) {

@@ -49,15 +49,12 @@ public class Dispatcher extends HttpServlet
     {
         // Информация об URL запроса.
         String url = request.getRequestURL().toString();
-        request.getQueryString();
-        request.getRequestURI();
         String scheme = request.getScheme();
         String serverName = request.getServerName();
         int portNumber = request.getServerPort();
         String contextPath = request.getContextPath();
         String servletPath = request.getServletPath();
         String pathInfo = request.getPathInfo();
-        request.getQueryString();
         // Адрес, на который будет переадресован запрос.
         String forward_address = null;
 
@@ -409,8 +406,7 @@ public class Dispatcher extends HttpServlet
             String[] dirs =
                     {"ascending","descending"};
             // Разбираем pathInfo вида /sort/<ключ>/<направление>/page/<номер>.
-            String[] args = null;
-            args = pathInfo==null ? null : pathInfo.split("/");
+            String[] args = pathInfo==null ? null : pathInfo.split("/");
             String key = null;
             String dir = null;
             int pageNumber = 1;
@@ -654,7 +650,6 @@ public class Dispatcher extends HttpServlet
                 session.setAttribute("priorValue", null);
                 session.setAttribute("sdateValue", null);
                 session.setAttribute("fdateValue", null);
-                request.getParameterNames();
                 task.setName(name);
                 task.setPriorId(prior);
                 task.setStatusId(status);
@@ -1128,7 +1123,7 @@ public class Dispatcher extends HttpServlet
             }
             session.setAttribute("ExportedXML", xml);
             String redirect_address =
-                    (String)session.getAttribute("homepage")
+                    session.getAttribute("homepage")
                     + "/exported_data.xml";
             response.sendRedirect(response.encodeRedirectURL
                     (redirect_address));
@@ -1328,8 +1323,7 @@ public class Dispatcher extends HttpServlet
             RoleLocal vr = (RoleLocal)request.
                            getSession(true).
                            getAttribute("visitorRole");
-            Method permMethod = null;
-            permMethod = vr.getClass().getMethod(methodName, null);
+            Method permMethod = vr.getClass().getMethod(methodName, null);
             boolean result =
                 (Boolean.parseBoolean
                  (permMethod.invoke(vr, null).toString()));

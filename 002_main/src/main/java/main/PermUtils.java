@@ -115,8 +115,7 @@ public abstract class PermUtils {
 		} catch (EJBException ex) {
 			isExecutor = false;
 		}
-		boolean isCreator = false;
-		isCreator=(taskCreatorId==user.getId());
+		boolean isCreator = taskCreatorId==user.getId();
 		return isExecutor || isCreator;
 	}
 	
