@@ -30,10 +30,6 @@ public class UploadServlet extends HttpServlet
 {
 	private static final long serialVersionUID = -3208409086358916855L;
 
-	public UploadServlet()
-	{
-	}
-
 	protected void doPost(HttpServletRequest request, 
 											HttpServletResponse response) 
 					throws ServletException, 
@@ -64,10 +60,10 @@ public class UploadServlet extends HttpServlet
 					fileName = new File(fileName).getName();
 				// Файл хранится во временной папке приложения, а не среди раздаваемых страниц
 				String root = ((File)getServletContext().getAttribute("javax.servlet.context.tempdir")).getPath();
-				File path = new File((new StringBuffer()).append(root).append("/uploads").toString());
+				File path = new File(root + "/uploads");
 				if(!path.exists())
 					path.mkdirs();
-				File uploadedFile = new File((new StringBuffer()).append(path).append("/").append(fileName).toString());
+				File uploadedFile = new File(path + "/" + fileName);
 				System.out.println(uploadedFile.getAbsolutePath());
 				item.write(uploadedFile);
 
@@ -81,8 +77,7 @@ public class UploadServlet extends HttpServlet
 
 				// Переадресуем пользователя на страницу показа результата
 				// импорта
-				String redirect_address = (new StringBuffer())
-						.append((String)request.getSession().getAttribute("homepage")).append("/import_result").toString();
+				String redirect_address = request.getSession().getAttribute("homepage") + "/import_result";
 				response.sendRedirect(response.encodeRedirectURL(redirect_address));
 			}
 			catch(FileUploadException e)
