@@ -21,7 +21,7 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
     /**
      * Resolved once per bean instance in ejbCreate and reused for every message.
      */
-    HistoryBeanLocalHome hh = null;
+    HistoryBeanLocalHome historyBeanHome = null;
 
     public void setMessageDrivenContext(MessageDrivenContext aContext)
     {
@@ -33,12 +33,13 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
         try
         {
             InitialContext ic = new InitialContext();
-            hh = (HistoryBeanLocalHome) ic.lookup("java:comp/env/HistorySessionBean");
+            historyBeanHome = (HistoryBeanLocalHome) ic.lookup("java:comp/env/HistorySessionBean");
             
         } 
         catch (NamingException ex)
         {            
-            // If the lookup fails, hh stays null, and onMessage then fails when it calls create.
+            // If the lookup fails, historyBeanHome stays null, and onMessage then fails when it
+            // calls create.
             ex.printStackTrace();
         }
     }
@@ -51,7 +52,7 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
     public void onMessage(Message aMessage) throws EJBException
     {
         HistoryMessage msgobj = null;
-        HistoryBeanLocal hb;
+        HistoryBeanLocal historyBean;
         
         try
         {
@@ -68,7 +69,7 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
         try
         {
             // A new history session bean is obtained for every message.
-            hb = hh.create();
+            historyBean = historyBeanHome.create();
             
         }
         catch(CreateException ex)
@@ -76,6 +77,6 @@ public class NewMessageBean implements MessageDrivenBean, MessageListener
             throw new EJBException(ex);
         }
         
-        hb.addRecord(msgobj);        
+        historyBean.addRecord(msgobj);        
     }
 }

@@ -491,7 +491,7 @@ public class Dispatcher extends HttpServlet
                 return;
             }
             // Если визитор оказался исполнителем.
-            boolean v1 = false;
+            boolean isExecutor = false;
             try
             {
                 if(visitorUser!=null)
@@ -499,16 +499,16 @@ public class Dispatcher extends HttpServlet
                     executorHome
                       .findByUserIdAndTaskId(new Long
                                               (visitorUser.getId()), tid);
-                    v1 = true;
+                    isExecutor = true;
                 }
             }
-            catch(FinderException ex){v1 = false;}
-            catch(EJBException ex){v1 = false;}
+            catch(FinderException ex){isExecutor = false;}
+            catch(EJBException ex){isExecutor = false;}
             // Если визитор оказался владельцем задачи.
-            boolean v2 = false;
+            boolean isCreator = false;
             if(visitorUser!=null)
-                v2 = task.getCreatorId()==visitorUser.getId();
-            if(v1 || v2) check(request, response, "isCanViewOwnTask");
+                isCreator = task.getCreatorId()==visitorUser.getId();
+            if(isExecutor || isCreator) check(request, response, "isCanViewOwnTask");
             else         check(request, response, "isCanViewOthersTask");
             if(response.isCommitted()) return;
             session.setAttribute("task", task);
@@ -533,7 +533,7 @@ public class Dispatcher extends HttpServlet
                 return;
             }
             // Если визитор оказался исполнителем.
-            boolean v1 = true;
+            boolean isExecutor = true;
             try
             {
                 if(visitorUser!=null)
@@ -541,13 +541,13 @@ public class Dispatcher extends HttpServlet
                       .findByUserIdAndTaskId(new Long
                                               (visitorUser.getId()), tid);
             }
-            catch(FinderException ex){v1 = false;}
-            catch(EJBException ex){v1 = false;}
+            catch(FinderException ex){isExecutor = false;}
+            catch(EJBException ex){isExecutor = false;}
             // Если визитор оказался владельцем задачи.
-            boolean v2 = false;
+            boolean isCreator = false;
             if(visitorUser!=null) 
-                v2 = task.getCreatorId()==visitorUser.getId();
-            if(v2) check(request, response, "isCanModifyOwnTask");
+                isCreator = task.getCreatorId()==visitorUser.getId();
+            if(isCreator) check(request, response, "isCanModifyOwnTask");
             else   check(request, response, "isCanModifyOthersTask");
             if(response.isCommitted()) return;
             // Проверка прошла.
@@ -849,7 +849,7 @@ public class Dispatcher extends HttpServlet
             CommentLocal comment = null;
             {
                 // Если визитор оказался исполнителем.
-                boolean v1 = true;
+                boolean isExecutor = true;
                 try
                 {
                     if(visitorUser!=null)
@@ -857,20 +857,20 @@ public class Dispatcher extends HttpServlet
                             (new Long(visitorUser.getId()),
                              (Long)session.getAttribute("tid"));
                 }
-                catch(FinderException ex){v1 = false;}
-                catch(EJBException ex){v1 = false;}
+                catch(FinderException ex){isExecutor = false;}
+                catch(EJBException ex){isExecutor = false;}
                 // Если визитор оказался владельцем задачи.
-                boolean v2 = false;
+                boolean isCreator = false;
                 if(visitorUser!=null)
                     try
                     {
-                        v2 = taskHome
+                        isCreator = taskHome
                             .findByPrimaryKey((Long)session.getAttribute("tid"))
                             .getCreatorId()==visitorUser.getId();
                     }
-                    catch(FinderException ex){v2 = false;}
-                    catch(EJBException ex){v2 = false;}
-                boolean isOwnTask = v1 || v2;
+                    catch(FinderException ex){isCreator = false;}
+                    catch(EJBException ex){isCreator = false;}
+                boolean isOwnTask = isExecutor || isCreator;
 
                 // Если создаётся комментарий.
                 if(url.endsWith("/save/comment/new"))
@@ -1320,13 +1320,13 @@ public class Dispatcher extends HttpServlet
     {
         try
         {
-            RoleLocal vr = (RoleLocal)request.
+            RoleLocal visitorRole = (RoleLocal)request.
                            getSession(true).
                            getAttribute("visitorRole");
-            Method permMethod = vr.getClass().getMethod(methodName, null);
+            Method permMethod = visitorRole.getClass().getMethod(methodName, null);
             boolean result =
                 (Boolean.parseBoolean
-                 (permMethod.invoke(vr, null).toString()));
+                 (permMethod.invoke(visitorRole, null).toString()));
             if(!result)
             {
                 request.getSession(true).
